@@ -481,7 +481,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
 
         protected Boolean classifyImages(Void... voids) {
             Boolean success = false;
-            IdfyApiClient apiClient = new IdfyApiClient();
+            SdkApiClient apiClient = new SdkApiClient();
             try {
                 List<TransactionInfo> transactions = imageSource.getTransactions();
 
@@ -525,7 +525,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
 
         protected Boolean uploadImage(Void... voids) {
             Boolean success = false;
-            IdfyApiClient apiClient = new IdfyApiClient();
+            SdkApiClient apiClient = new SdkApiClient();
             try {
                 // A new transaction is built from the SDK account and token and posted with flag
                 // 0, together with the current capture results.
@@ -677,7 +677,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
                 faceRetryCount = 0;
                 // The generic "Document" type skips CardValidator and just asks the user to
                 // confirm.
-                if (docType.equals("Document")) {
+                if (docName.equals("Document")) {
                     resultTitle = "Is the " + docName + " Image Readable?";
                     progressDialog.dismiss();
                     messageText.setTextColor(Color.parseColor("#000000"));

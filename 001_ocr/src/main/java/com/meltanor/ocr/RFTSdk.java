@@ -73,12 +73,12 @@ public class RFTSdk extends Application {
         }
     }
 
-    public JSONObject UploadImage(String fileId, String accountId, String token, String serverType, Bitmap image) {
-        return new IdfyApiClient(token, serverType).uploadImage(fileId, accountId, image);
+    public JSONObject UploadImage(String fileId, String accountId, String token, String serverType, Bitmap image) throws Exception {
+        return new SdkApiClient(token, serverType).uploadImage(fileId, accountId, image);
     }
 
-    public JSONObject CreateTask(String task_id, String group_id,String task,String name,String serverType,ArrayList<String> images){
-        return new IdfyApiClient(images, serverType).submitDocumentTask("https://api.vendor.example/v2/tasks/sync", task_id, group_id, task, name);
+    public JSONObject CreateTask(String task_id, String group_id,String task,String name,String serverType,ArrayList<String> images) throws Exception {
+        return new SdkApiClient(images, serverType).submitDocumentTask("https://api.vendor.example/v2/tasks/sync", task_id, group_id, task, name);
     }
 
     private static class InitTask extends AsyncTask<Void, Void, JSONObject> {
@@ -90,7 +90,7 @@ public class RFTSdk extends Application {
 
         protected JSONObject fetchInfo(Void... voids) {
             JSONObject jsonObject = null;
-            IdfyApiClient api = new IdfyApiClient();
+            SdkApiClient api = new SdkApiClient();
             try {
                 jsonObject = api.fetchSdkConfig(RFTSdk.accountId, RFTSdk.token, "");
             } catch (Exception e) {

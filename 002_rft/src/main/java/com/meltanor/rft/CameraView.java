@@ -134,7 +134,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
             docName = launchIntent.getStringExtra("doc");
 
             // A missing or unknown "doc" key falls back to "Document". showResult skips
-            // DocumentValidator for that name.
+            // TextDetector for that name.
             if (SdkState.docTypeNames.containsKey(docName)) {
                 docName = SdkState.docTypeNames.get(docName);
             } else {
@@ -360,7 +360,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
                     // When the check fails the labels swap: approve becomes "Re-capture Image" and
                     // retake becomes "Continue with this Image". These labels match the text
                     // checks in the click listeners.
-                    if (DocumentValidator.isValid(this, image)) {
+                    if (TextDetector.hasText(this, image)) {
 
                         progressDialog.dismiss();
 

@@ -79,7 +79,7 @@ public class RFTSdk extends Application {
     public JSONObject UploadImage(String token, String docType, String clientId, String sellerCode,Bitmap bitmapImage){
 
         ImageUploader uploader = new ImageUploader(clientId, sellerCode);
-        JSONObject response = uploader.upload(token, docType, bitmapImage);
+        JSONObject response = uploader.uploadImage(token, docType, bitmapImage);
         return response;
     }
 
