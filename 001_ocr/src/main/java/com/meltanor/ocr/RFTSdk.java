@@ -34,8 +34,8 @@ public class RFTSdk extends Application {
     public static RFTSdk init(Activity activity, String accountId, String token) {
         RFTSdk.accountId = accountId;
         RFTSdk.token = token;
-        new InitTask().execute();
         SdkState.currentActivity = activity;
+        new InitTask().execute();
         Prefs.writeBoolean("APPINIT", true);
         if (RFTSdkObject == null)
             RFTSdkObject = new RFTSdk();

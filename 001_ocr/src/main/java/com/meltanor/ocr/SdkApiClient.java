@@ -337,6 +337,7 @@ public class SdkApiClient {
         connection.setRequestProperty("account_id", accountId);
         connection.setRequestProperty("api_key", apiKey);
         connection.setRequestProperty("Content-type", "application/json");
+        connection.setDoOutput(true);
         connection.connect();
 
         JSONObject jsonObject = new JSONObject();

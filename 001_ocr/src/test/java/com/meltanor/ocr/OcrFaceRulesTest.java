@@ -1,0 +1,101 @@
+package com.meltanor.ocr;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Color;
+import android.hardware.Camera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+import static com.meltanor.ocr.Host.face;
+import static com.meltanor.ocr.Host.faces;
+import static com.meltanor.ocr.Host.open;
+import static com.meltanor.ocr.Host.see;
+import static com.meltanor.ocr.Host.shoot;
+import static com.meltanor.ocr.Host.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class OcrFaceRulesTest {
+
+    private final Host host = new Host();
+
+    private CameraView capture() throws Exception {
+        host.init().CaptureFaceImage(host.activity, host);
+        CameraView screen = open(host.activity);
+        shoot(screen);
+        return screen;
+    }
+
+    @Test
+    public void twoFacesOfferOnlyRecapture() throws Exception {
+        see(faces(400, 260, 20, 30, 210, 30));
+        CameraView screen = capture();
+        assertEquals("Multiple Faces Detected", text(screen, R.id.txt_result_msg));
+        assertEquals("Re-capture Face image", text(screen, R.id.btn_result_approve));
+        assertNull(text(screen, R.id.btn_result_take_new));
+    }
+
+    @Test
+    public void smallFaceAsksToHoldCloser() throws Exception {
+        see(faces(600, 800, 215, 300));
+        CameraView screen = capture();
+        assertEquals("Hold your camera closer", text(screen, R.id.txt_result_msg));
+        assertNull(text(screen, R.id.btn_result_take_new));
+    }
+
+    @Test
+    public void noFaceHoldsContinueBackInSoftMode() throws Exception {
+        host.init();
+        Prefs.writeValue("configure_soft_face", "true");
+        Prefs.writeValue("configure_soft_face_value", "1");
+        see(faces(600, 800));
+        CameraView screen = capture();
+        assertEquals("Face Not Detected", text(screen, R.id.txt_result_msg));
+        assertNull(text(screen, R.id.btn_result_take_new));
+
+        screen.approveButton.performClick();
+        shoot(screen = open(screen));
+        assertEquals("Face Not Detected", text(screen, R.id.txt_result_msg));
+        assertEquals("Continue with this image", text(screen, R.id.btn_result_take_new));
+    }
+
+    @Test
+    public void shutEyesAskToKeepThemOpen() throws Exception {
+        // Skin over each eye, with a dark line for the shut lid.
+        Bitmap shut = face().copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(shut);
+        Paint skin = new Paint();
+        skin.setColor(Color.rgb(236, 196, 178));
+        Paint lid = new Paint();
+        lid.setColor(Color.rgb(60, 40, 30));
+        lid.setStrokeWidth(3);
+        for (int left : new int[]{52, 94}) {
+            canvas.drawRect(left, 65, left + 23, 77, skin);
+            canvas.drawLine(left, 72, left + 23, 72, lid);
+        }
+        see(shut);
+        CameraView screen = capture();
+        assertEquals("Keep your eyes open", text(screen, R.id.txt_result_msg));
+        assertEquals("Continue with this image", text(screen, R.id.btn_result_take_new));
+    }
+
+    @Test
+    public void flashModeAndFrontCameraComeFromTheSettings() throws Exception {
+        host.init();
+        Prefs.writeValue("flash_mode", "AUTO");
+        Prefs.writeValue("default_face_camera", "CAMERA_FRONT");
+        host.init().CaptureFaceImage(host.activity, host);
+        see(face());
+        CameraView screen = open(host.activity);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, screen.camera.getParameters().getFlashMode());
+        shoot(screen);
+        assertEquals("Is Face image clear?", text(screen, R.id.txt_result_msg));
+    }
+}
