@@ -41,6 +41,19 @@ class Host implements RftSdkCallbackInterface {
         return sdk;
     }
 
+    /** init, the capture call (of a face where no type is given), the camera screen, the shutter. */
+    CameraView capture(String docType) throws InterruptedException {
+        RFTSdk sdk = init();
+        if (docType == null) {
+            sdk.CaptureFaceImage(activity, this);
+        } else {
+            sdk.CaptureDocImage(activity, docType, this);
+        }
+        CameraView screen = open(activity);
+        shoot(screen);
+        return screen;
+    }
+
     @Override
     public void onImageCaptureSuccess(Bitmap image) {
         this.image = image;

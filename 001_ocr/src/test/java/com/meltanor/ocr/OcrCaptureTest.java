@@ -9,9 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.meltanor.ocr.Host.card;
 import static com.meltanor.ocr.Host.face;
-import static com.meltanor.ocr.Host.open;
 import static com.meltanor.ocr.Host.see;
-import static com.meltanor.ocr.Host.shoot;
 import static com.meltanor.ocr.Host.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,10 +36,8 @@ public class OcrCaptureTest {
     @Test
     public void panCardIsCroppedScaledAndHandedBack() throws Exception {
         Host host = new Host();
-        host.init().CaptureDocImage(host.activity, "ind_pan", host);
         see(card(64, "INCOME TAX", 60, 380, "DEPARTMENT", 60, 470, "GOVT OF", 560, 620, "INDIA", 560, 700, "ABCDE1234F", 60, 860));
-        CameraView screen = open(host.activity);
-        shoot(screen);
+        CameraView screen = host.capture("ind_pan");
 
         assertEquals("Is the Pan Image Readable?", text(screen, R.id.txt_result_msg));
         screen.approveButton.performClick();
@@ -53,10 +49,8 @@ public class OcrCaptureTest {
     @Test
     public void faceIsHandedBack() throws Exception {
         Host host = new Host();
-        host.init().CaptureFaceImage(host.activity, host);
         see(face());
-        CameraView screen = open(host.activity);
-        shoot(screen);
+        CameraView screen = host.capture(null);
 
         assertEquals("Is Face image clear?", text(screen, R.id.txt_result_msg));
         screen.approveButton.performClick();

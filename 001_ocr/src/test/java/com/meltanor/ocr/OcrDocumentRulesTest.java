@@ -18,17 +18,10 @@ public class OcrDocumentRulesTest {
 
     private final Host host = new Host();
 
-    private CameraView capture(String docType) throws Exception {
-        host.init().CaptureDocImage(host.activity, docType, host);
-        CameraView screen = open(host.activity);
-        shoot(screen);
-        return screen;
-    }
-
     @Test
     public void anotherCardTypeIsHardOrSoft() throws Exception {
         see(card(64, "DRIVING", 60, 380, "LICENCE", 560, 620, "MOTOR VEHICLES", 60, 860));
-        CameraView screen = capture("ind_pan");
+        CameraView screen = host.capture("ind_pan");
         assertEquals("Image doesn't look like Pan", text(screen, R.id.txt_result_msg));
         assertEquals("Re-capture Image", text(screen, R.id.btn_result_approve));
         assertNull(text(screen, R.id.btn_result_take_new));
@@ -43,7 +36,7 @@ public class OcrDocumentRulesTest {
     @Test
     public void tooLittleTextIsNotCapturedProperly() throws Exception {
         see(card(28, "INCOME TAX DEPARTMENT", 60, 380, "GOVT OF INDIA", 560, 620, "ABCDE1234F", 60, 860));
-        CameraView screen = capture("ind_pan");
+        CameraView screen = host.capture("ind_pan");
         assertEquals("Image NOT captured properly", text(screen, R.id.txt_result_msg));
         assertNull(text(screen, R.id.btn_result_take_new));
     }
@@ -54,7 +47,7 @@ public class OcrDocumentRulesTest {
         Prefs.writeValue("configure_soft_doc", "true");
         Prefs.writeValue("configure_soft_doc_value", "1");
         see(card(64, "VOTER CARD", 60, 380, "ELECTOR", 560, 620, "SIGNATURE", 60, 860));
-        CameraView screen = capture("ind_pan");
+        CameraView screen = host.capture("ind_pan");
         assertNull(text(screen, R.id.btn_result_take_new));
         assertEquals(1, CameraView.docRetryCount);
 
@@ -70,7 +63,7 @@ public class OcrDocumentRulesTest {
     @Test
     public void voterCardGetsNeitherMaskNorCrop() throws Exception {
         see(card(90, "ELECTION", 60, 300, "COMMISSION", 60, 700, "OF INDIA", 60, 1100));
-        CameraView screen = capture("ind_voter");
+        CameraView screen = host.capture("ind_voter");
         assertEquals(1, screen.previewContainer.getChildCount());
         assertEquals("Is the Voter Image Readable?", text(screen, R.id.txt_result_msg));
         screen.approveButton.performClick();
@@ -81,7 +74,7 @@ public class OcrDocumentRulesTest {
     @Test
     public void genericDocumentSkipsTheCardCheck() throws Exception {
         see(card(64));
-        CameraView screen = capture("other_doc");
+        CameraView screen = host.capture("other_doc");
         assertEquals("Is the Document Image Readable?", text(screen, R.id.txt_result_msg));
     }
 }

@@ -25,17 +25,10 @@ public class OcrFaceRulesTest {
 
     private final Host host = new Host();
 
-    private CameraView capture() throws Exception {
-        host.init().CaptureFaceImage(host.activity, host);
-        CameraView screen = open(host.activity);
-        shoot(screen);
-        return screen;
-    }
-
     @Test
     public void twoFacesOfferOnlyRecapture() throws Exception {
         see(faces(400, 260, 20, 30, 210, 30));
-        CameraView screen = capture();
+        CameraView screen = host.capture(null);
         assertEquals("Multiple Faces Detected", text(screen, R.id.txt_result_msg));
         assertEquals("Re-capture Face image", text(screen, R.id.btn_result_approve));
         assertNull(text(screen, R.id.btn_result_take_new));
@@ -44,7 +37,7 @@ public class OcrFaceRulesTest {
     @Test
     public void smallFaceAsksToHoldCloser() throws Exception {
         see(faces(600, 800, 215, 300));
-        CameraView screen = capture();
+        CameraView screen = host.capture(null);
         assertEquals("Hold your camera closer", text(screen, R.id.txt_result_msg));
         assertNull(text(screen, R.id.btn_result_take_new));
     }
@@ -55,7 +48,7 @@ public class OcrFaceRulesTest {
         Prefs.writeValue("configure_soft_face", "true");
         Prefs.writeValue("configure_soft_face_value", "1");
         see(faces(600, 800));
-        CameraView screen = capture();
+        CameraView screen = host.capture(null);
         assertEquals("Face Not Detected", text(screen, R.id.txt_result_msg));
         assertNull(text(screen, R.id.btn_result_take_new));
 
@@ -80,7 +73,7 @@ public class OcrFaceRulesTest {
             canvas.drawLine(left, 72, left + 23, 72, lid);
         }
         see(shut);
-        CameraView screen = capture();
+        CameraView screen = host.capture(null);
         assertEquals("Keep your eyes open", text(screen, R.id.txt_result_msg));
         assertEquals("Continue with this image", text(screen, R.id.btn_result_take_new));
     }

@@ -10,7 +10,6 @@ import java.util.List;
 import static com.meltanor.ocr.Host.face;
 import static com.meltanor.ocr.Host.open;
 import static com.meltanor.ocr.Host.see;
-import static com.meltanor.ocr.Host.shoot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -27,12 +26,9 @@ public class OcrTransactionTest {
 
     @Test
     public void unpostedTransactionIsStoredAndKeptWhileThePostFails() throws Exception {
-        RFTSdk sdk = host.init();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        sdk.CaptureFaceImage(host.activity, host);
         see(face());
-        CameraView screen = open(host.activity);
-        shoot(screen);
+        CameraView screen = host.capture(null);
         screen.approveButton.performClick();
         Host.idleUntil(() -> host.image != null);
         assertNotNull(host.image);
@@ -41,7 +37,7 @@ public class OcrTransactionTest {
         assertEquals("account-1", stored.get(0).getAccountId());
         assertEquals("face_image", stored.get(0).getTaskType());
 
-        sdk.CaptureFaceImage(host.activity, host);
+        RFTSdk.init(host.activity, "account-1", "token-1").CaptureFaceImage(host.activity, host);
         open(host.activity);
         assertEquals(1, new DatabaseHelper(host.activity).getTransactions().size());
     }
