@@ -41,6 +41,11 @@ class Host implements RftSdkCallbackInterface {
         return sdk;
     }
 
+    /** A setting that the config server would send, in the preferences where init's fetch writes them. */
+    void set(String key, String value) {
+        activity.getSharedPreferences("RFTDATA", 0).edit().putString(key, value).commit();
+    }
+
     /** init, the capture call (of a face where no type is given), the camera screen, the shutter. */
     CameraView capture(String docType) throws InterruptedException {
         RFTSdk sdk = init();

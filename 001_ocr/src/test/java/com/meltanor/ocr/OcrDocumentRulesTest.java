@@ -43,9 +43,8 @@ public class OcrDocumentRulesTest {
 
     @Test
     public void softModeHoldsContinueBackUntilTheRetriesRunOut() throws Exception {
-        host.init();
-        Prefs.writeValue("configure_soft_doc", "true");
-        Prefs.writeValue("configure_soft_doc_value", "1");
+        host.set("configure_soft_doc", "true");
+        host.set("configure_soft_doc_value", "1");
         see(card(64, "VOTER CARD", 60, 380, "ELECTOR", 560, 620, "SIGNATURE", 60, 860));
         CameraView screen = host.capture("ind_pan");
         assertNull(text(screen, R.id.btn_result_take_new));

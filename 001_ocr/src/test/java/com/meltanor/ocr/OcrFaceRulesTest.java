@@ -44,9 +44,8 @@ public class OcrFaceRulesTest {
 
     @Test
     public void noFaceHoldsContinueBackInSoftMode() throws Exception {
-        host.init();
-        Prefs.writeValue("configure_soft_face", "true");
-        Prefs.writeValue("configure_soft_face_value", "1");
+        host.set("configure_soft_face", "true");
+        host.set("configure_soft_face_value", "1");
         see(faces(600, 800));
         CameraView screen = host.capture(null);
         assertEquals("Face Not Detected", text(screen, R.id.txt_result_msg));
@@ -80,9 +79,8 @@ public class OcrFaceRulesTest {
 
     @Test
     public void flashModeAndFrontCameraComeFromTheSettings() throws Exception {
-        host.init();
-        Prefs.writeValue("flash_mode", "AUTO");
-        Prefs.writeValue("default_face_camera", "CAMERA_FRONT");
+        host.set("flash_mode", "AUTO");
+        host.set("default_face_camera", "CAMERA_FRONT");
         host.init().CaptureFaceImage(host.activity, host);
         see(face());
         CameraView screen = open(host.activity);

@@ -29,8 +29,7 @@ public class OcrScreenTest {
 
     @Test
     public void switchButtonTogglesTheFrontCamera() throws Exception {
-        host.init();
-        Prefs.writeValue("enable_camera_switch", "true");
+        host.set("enable_camera_switch", "true");
         host.init().CaptureFaceImage(host.activity, host);
         CameraView screen = open(host.activity);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -45,8 +44,7 @@ public class OcrScreenTest {
 
     @Test
     public void galleryPickIsReviewedAndHandedBack() throws Exception {
-        host.init();
-        Prefs.writeValue("use_gallery", "true");
+        host.set("use_gallery", "true");
         host.init().CaptureFaceImage(host.activity, host);
         CameraView screen = open(host.activity);
         assertEquals(View.VISIBLE, screen.galleryButton.getVisibility());
