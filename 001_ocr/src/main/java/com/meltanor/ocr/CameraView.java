@@ -95,6 +95,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
     private float imageArea;
     private float faceArea;
     private int documentCount;
+    private boolean frontCamera;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,10 +128,11 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         } else {
             galleryButton.setVisibility(View.INVISIBLE);
         }
-        // A front camera is used when the extra asks for it, or when the face default is front.
-        // The last front-facing camera found is the one kept. If opening it throws, the default
-        // camera is opened instead.
-        if (intent.getBooleanExtra("open_camera_front", false) || ( imageType == IMAGE_TYPE_FACE && Prefs.readValue("default_face_camera").equals("CAMERA_FRONT"))) {
+        // The screen's camera: the open_camera_front extra where the intent carries one, else the
+        // face default (front only for a face capture with CAMERA_FRONT). The last front-facing
+        // camera found is the one kept. If opening it throws, the default camera is opened instead.
+        frontCamera = intent.hasExtra("open_camera_front") ? intent.getBooleanExtra("open_camera_front", false) : imageType == IMAGE_TYPE_FACE && Prefs.readValue("default_face_camera").equals("CAMERA_FRONT");
+        if (frontCamera) {
             int numCams = Camera.getNumberOfCameras();
             Camera.CameraInfo camInfo = new Camera.CameraInfo();
             for (int i = 0; i < numCams; i++) {
@@ -318,7 +320,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
             public void onClick(View v) {
                 // The camera is opened only in onCreate, so switching relaunches the activity with
                 // the front-camera extra toggled.
-                if (!intent.getBooleanExtra("open_camera_front", false)) {
+                if (!frontCamera) {
                     intent.putExtra("open_camera_front", true);
                     System.gc();
                     startActivity(intent);
@@ -411,11 +413,11 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         Matrix transformationMatrix = new Matrix();
 
         // The preview is rotated only for display, so the JPEG still needs turning. Face rotation
-        // follows the default_face_camera preference: 270 for front, 90 otherwise.
+        // follows the screen's camera: 270 for front, 90 for back.
         if (imageType == IMAGE_TYPE_DOCUMENT) {
             transformationMatrix.postRotate(90.0f);
         } else {
-            if (Prefs.readValue("default_face_camera").equals("CAMERA_FRONT")) {
+            if (frontCamera) {
                 transformationMatrix.postRotate(270.0f);
             } else {
                 transformationMatrix.postRotate(90.0f);

@@ -18,6 +18,7 @@ import java.io.File;
 import static com.meltanor.ocr.Host.face;
 import static com.meltanor.ocr.Host.open;
 import static com.meltanor.ocr.Host.see;
+import static com.meltanor.ocr.Host.shoot;
 import static com.meltanor.ocr.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,16 +31,28 @@ public class OcrScreenTest {
     @Test
     public void switchButtonTogglesTheFrontCamera() throws Exception {
         host.set("enable_camera_switch", "true");
-        host.init().CaptureFaceImage(host.activity, host);
+        RFTSdk sdk = host.init();
+        sdk.CaptureFaceImage(host.activity, host);
         CameraView screen = open(host.activity);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
         screen.cameraSwitchButton.performClick();
         screen = open(screen);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        see(face());
+        shoot(screen);
+        assertEquals("Is Face image clear?", text(screen, R.id.txt_result_msg));
+
+        host.set("default_face_camera", "CAMERA_FRONT");
+        sdk.CaptureFaceImage(host.activity, host);
+        screen = open(host.activity);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        screen.cameraSwitchButton.performClick();
+        screen = open(screen);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         screen.cameraSwitchButton.performClick();
         open(screen);
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
