@@ -75,7 +75,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             parameters.setPictureSize(selectedSize.width, selectedSize.height);
         } catch (Exception e){
             largestSize = findLargestSize(pictureSizes);
-            parameters.setPreviewSize(largestSize.width, largestSize.height);
+            Camera.Size previewSize = findLargestSize(parameters.getSupportedPreviewSizes());
+            parameters.setPreviewSize(previewSize.width, previewSize.height);
             parameters.setPictureSize(largestSize.width, largestSize.height);
         }
 

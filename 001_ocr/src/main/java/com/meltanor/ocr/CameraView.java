@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,7 +106,9 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         intent = getIntent();
 
         // Capture timestamp sent with every postTransaction call from this screen.
-        captureTime = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' y").format(new Date());
+        SimpleDateFormat utcFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' y", Locale.US);
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        captureTime = utcFormat.format(new Date());
         imageSource = new DatabaseHelper(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please wait");
@@ -129,7 +133,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
             galleryButton.setVisibility(View.INVISIBLE);
         }
         // The screen's camera: the open_camera_front extra where the intent carries one, else the
-        // face default (front only for a face capture with CAMERA_FRONT). The last front-facing
+        // face default (front only for a face capture with CAMERA_FRONT). The first front-facing
         // camera found is the one kept. If opening it throws, the default camera is opened instead.
         frontCamera = intent.hasExtra("open_camera_front") ? intent.getBooleanExtra("open_camera_front", false) : imageType == IMAGE_TYPE_FACE && Prefs.readValue("default_face_camera").equals("CAMERA_FRONT");
         if (frontCamera) {
@@ -143,6 +147,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
                     } catch (RuntimeException ex) {
                         camera = Camera.open();
                     }
+                    break;
                 }
             }
         } else {
@@ -308,7 +313,11 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
             @Override
             public void onClick(View view) {
                 // The picture arrives asynchronously in onPictureTaken. The dialog shown here is
-                // dismissed by showResult.
+                // dismissed by showResult. One picture per screen: a re-capture relaunches it.
+                if (captureInProgress) {
+                    return;
+                }
+                captureInProgress = true;
                 camera.takePicture(null, null, CameraView.this);
                 progressDialog.show();
 
@@ -340,8 +349,8 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
             @Override
             public void onClick(View v) {
                 // Set before the chooser opens so the lifecycle methods neither release the camera
-                // nor relaunch the activity. That lets onActivityResult show the picked image. The
-                // flag is never cleared afterwards.
+                // nor relaunch the activity. That lets onActivityResult show the picked image. It
+                // clears the flag once the chooser returns.
                 galleryPicked = true;
                 Intent galleryIntent = new Intent();
                 galleryIntent.setType("image/*");
@@ -362,7 +371,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
                     startActivity(intent);
                     finish();
                 } else {
-                    // With recording on, the success callback and finish happen in
+                    // With recording on, the callback and finish happen in
                     // UploadTask.onUploadResult after the post.
                     if (Boolean.parseBoolean(Prefs.readValue("record_transactions"))) {
                         captureStage = "Primary";
@@ -455,6 +464,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001) {
+            galleryPicked = false;
             if (resultCode == RESULT_OK) {
                 // Gallery images skip the rotation, crop and scaling applied to camera captures.
                 Uri selectedImage = data.getData();
@@ -504,6 +514,8 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
 
     private class UploadTask extends AsyncTask<Void, Void, Boolean> {
 
+        private JSONObject failure;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -535,12 +547,13 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
                 success = apiClient.postTransaction(transaction, 0, imageSource, captureStage, resultTitle, documentText, documentScore, documentCount, faceArea, imageArea, leftEyeScore, rightEyeScore, captureTime);
             } catch (Exception e) {
                 // The exception message is expected to hold JSON. Only status 403 reaches the
-                // failure callback; messages that are not JSON are printed and dropped.
+                // failure callback, from onUploadResult; messages that are not JSON are printed
+                // and dropped.
                 try {
                     JSONObject obj = new JSONObject(e.getMessage());
                     if (obj.getInt("status") == 403) {
                         obj = new JSONObject(e.getMessage().toString());
-                        SdkState.captureCallback.onImageCaptureFaliure(obj);
+                        failure = obj;
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -550,11 +563,16 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         }
 
         /**
-         * Runs on the UI thread and finishes the activity whatever uploadImage returned.
+         * Runs on the UI thread: reports a refused upload as a failure, anything else as a
+         * success, and finishes the activity whatever uploadImage returned.
          */
         protected void onUploadResult(Boolean result) {
             super.onPostExecute(result);
-            SdkState.captureCallback.onImageCaptureSuccess(capturedBitmap);
+            if (failure != null) {
+                SdkState.captureCallback.onImageCaptureFaliure(failure);
+            } else {
+                SdkState.captureCallback.onImageCaptureSuccess(capturedBitmap);
+            }
             releaseCamera();
             loadingDialog.dismiss();
             finish();
@@ -831,17 +849,19 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
 
     /**
      * Maps a rectangle in preview-view pixels into the camera's -1000..1000 area space and uses it
-     * for both focus and metering. Multiplying before dividing keeps integer precision. For
-     * example, on a 1080 px wide view, x 540 maps to 540 * 2000 / 1080 - 1000 = 0.
+     * for both focus and metering. The preview is turned by 90 degrees, so the view's y runs along
+     * the camera's x and the view's x runs against the camera's y. Multiplying before dividing
+     * keeps integer precision. For example, on a 1080 px wide view, x 270 maps to camera y
+     * 1000 - 270 * 2000 / 1080 = 500.
      */
     public void focusAt(Rect focusRect) {
         try {
             // Map view coordinates into the camera's -1000..1000 area space
             Rect targetFocusRect = new Rect(
-                    focusRect.left * 2000 / previewContainer.getWidth() - 1000,
                     focusRect.top * 2000 / previewContainer.getHeight() - 1000,
-                    focusRect.right * 2000 / previewContainer.getWidth() - 1000,
-                    focusRect.bottom * 2000 / previewContainer.getHeight() - 1000);
+                    1000 - focusRect.right * 2000 / previewContainer.getWidth(),
+                    focusRect.bottom * 2000 / previewContainer.getHeight() - 1000,
+                    1000 - focusRect.left * 2000 / previewContainer.getWidth());
 
             final List<Camera.Area> focusList = new ArrayList<Camera.Area>();
             // Weight 1000 is the highest area weight the camera accepts.
@@ -865,11 +885,11 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
                 }
             });
         } catch (Exception e) {
-            // If the mapped area is rejected, a fixed box from 20 px before to 40 px after the
-            // container's centre point is tried. Any failure there is ignored.
+            // If the mapped area is rejected, a fixed box from 20 before to 40 after the centre of
+            // the camera's area space is tried. Any failure there is ignored.
             try {
-                float x = previewContainer.getX() + (previewContainer.getWidth() / 2);
-                float y = previewContainer.getY() + (previewContainer.getHeight() / 2);
+                float x = 0;
+                float y = 0;
                 Rect targetFocusRect = new Rect(
                         (int) x - 20,
                         (int) y - 20,
@@ -936,8 +956,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
     }
 
     /**
-     * Once a gallery pick has started, the lifecycle methods no longer release the camera. Only
-     * the approve and upload paths release it then.
+     * While the gallery chooser is open, the lifecycle methods don't release the camera.
      */
     @Override
     protected void onStop() {
@@ -952,6 +971,18 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         super.onPause();
         if(!galleryPicked){
             releaseCamera();
+        }
+    }
+
+    /**
+     * A pause without a stop released the camera too, so that also relaunches a fresh instance.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (camera == null && !isFinishing()) {
+            startActivity(intent);
+            finish();
         }
     }
 

@@ -38,6 +38,7 @@ public class CardValidator {
             if (textRecognizer.isOperational() && bitmap != null) {
                 Frame frame = new Frame.Builder().setBitmap(bitmap).build();
                 SparseArray<TextBlock> textBlocks = textRecognizer.detect(frame);
+                textRecognizer.release();
                 // loop over all text blocks.
                 for (int bIndex = 0; bIndex < textBlocks.size(); bIndex++) {
                     // get the TextBlock.
@@ -300,7 +301,7 @@ public class CardValidator {
                 || allText.toLowerCase().contains("license") || allText.toLowerCase().contains("licence")
                 || allText.toLowerCase().contains("lmv") || allText.toLowerCase().contains("mcw") ||
                 (allText.toLowerCase().contains("government")
-                        && allText.toLowerCase().contains("dob")) || allText.toLowerCase().contains("place of bir")
+                        && allText.toLowerCase().contains("dob"))
                 || allText.toLowerCase().contains("voter")) {
             return 1;
         } else {
@@ -341,7 +342,8 @@ public class CardValidator {
     }
 
     /**
-     * Same rules as classifyPassport, apart from the spacing of the conditions.
+     * Same rules as classifyPassport, apart from the spacing of the conditions, plus "place of
+     * bir", which only the data page shows.
      */
     private static int classifyPassportBack(String allText) {
         if (allText.toLowerCase().contains("manent accou")) {

@@ -47,6 +47,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 transactionInfoList.add(transactionInfo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return transactionInfoList;
     }
 

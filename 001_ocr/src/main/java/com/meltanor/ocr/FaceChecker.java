@@ -32,6 +32,7 @@ public class FaceChecker {
             frame = new Frame.Builder().setBitmap(faceBitmap).build();
 
             SparseArray<Face> faces = faceDetector.detect(frame);
+            faceDetector.release();
 
             if (faces.size() == 1) {
 
@@ -54,19 +55,19 @@ public class FaceChecker {
                     float leftEyeScore = face.getIsLeftEyeOpenProbability();
 
                     map.put("msg", "Face detected");
-                    if (rightEyeScore == -1) {
+                    if (leftEyeScore == -1 || leftEyeScore >= .45) {
                         map.put("leftEyeOpen", "true");
                     } else {
                         map.put("leftEyeOpen", "false");
                     }
-                    map.put("leftEyeScore", String.valueOf(rightEyeScore));
+                    map.put("leftEyeScore", String.valueOf(leftEyeScore));
 
-                    if (leftEyeScore == -1) {
+                    if (rightEyeScore == -1 || rightEyeScore >= .45) {
                         map.put("rightEyeOpen", "true");
                     } else {
                         map.put("rightEyeOpen", "false");
                     }
-                    map.put("rightEyeScore", String.valueOf(leftEyeScore));
+                    map.put("rightEyeScore", String.valueOf(rightEyeScore));
 
                     map.put("msg", "Face detected");
                     map.put("result", "true");
@@ -115,19 +116,19 @@ public class FaceChecker {
 
                     if(bigFaces== 1 && smallFaces==0){
                         map.put("msg", "Face detected");
-                        if (rightEyeScore == -1) {
+                        if (leftEyeScore == -1 || leftEyeScore >= .45) {
                             map.put("leftEyeOpen", "true");
                         } else {
                             map.put("leftEyeOpen", "false");
                         }
-                        map.put("leftEyeScore", String.valueOf(rightEyeScore));
+                        map.put("leftEyeScore", String.valueOf(leftEyeScore));
 
-                        if (leftEyeScore == -1) {
+                        if (rightEyeScore == -1 || rightEyeScore >= .45) {
                             map.put("rightEyeOpen", "true");
                         } else {
                             map.put("rightEyeOpen", "false");
                         }
-                        map.put("rightEyeScore", String.valueOf(leftEyeScore));
+                        map.put("rightEyeScore", String.valueOf(rightEyeScore));
 
                         map.put("result", "true");
                     }else{
@@ -141,8 +142,8 @@ public class FaceChecker {
                 }
             }
         } catch (Exception e) {
-            map.put("msg", "Face detected");
-            map.put("result", "true");
+            map.put("msg", "NO_FACE_DETECTED");
+            map.put("result", "false");
         }
 
         return map;

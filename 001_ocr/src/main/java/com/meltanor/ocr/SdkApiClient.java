@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -441,7 +442,7 @@ public class SdkApiClient {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.connect();
 
-            SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' y");
+            SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' y", Locale.US);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = new Date();
 
@@ -490,6 +491,8 @@ public class SdkApiClient {
             } else if (HttpResult == 500) {
                 if (offline == 0) {
                     dbHelper.insertTransaction(transactionInfo);
+                    // Stored now: a retry that throws must not store it again below
+                    offline = 1;
                     postTransaction(transactionInfo, 1, dbHelper, button, message, raw_text, text_area, text_blocks_count, area_of_face, area_of_image, left_eye_score, right_eye_score, timestamp);
                     return false;
                 }

@@ -71,6 +71,13 @@ public class OcrDocumentRulesTest {
     }
 
     @Test
+    public void passportDataPageIsAPassport() {
+        CaptureSettings result = CardValidator.validateCard(host.activity,
+                card(64, "REPUBLIC OF INDIA", 60, 380, "PASSPORT", 560, 620, "PLACE OF BIRTH", 60, 860, "MUMBAI", 60, 950), "ind_passport");
+        assertEquals("valid_card_percentage", result.getTitle());
+    }
+
+    @Test
     public void genericDocumentSkipsTheCardCheck() throws Exception {
         see(card(64));
         CameraView screen = host.capture("other_doc");

@@ -4,12 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.util.HashMap;
 
 import static com.meltanor.ocr.Host.face;
 import static com.meltanor.ocr.Host.faces;
@@ -57,9 +60,8 @@ public class OcrFaceRulesTest {
         assertEquals("Continue with this image", text(screen, R.id.btn_result_take_new));
     }
 
-    @Test
-    public void shutEyesAskToKeepThemOpen() throws Exception {
-        // Skin over each eye, with a dark line for the shut lid.
+    /** The photo with skin over the eyes at these lefts (52 is its right eye, 94 its left), and a dark line for each shut lid. */
+    private static Bitmap shut(int... lefts) throws Exception {
         Bitmap shut = face().copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(shut);
         Paint skin = new Paint();
@@ -67,11 +69,34 @@ public class OcrFaceRulesTest {
         Paint lid = new Paint();
         lid.setColor(Color.rgb(60, 40, 30));
         lid.setStrokeWidth(3);
-        for (int left : new int[]{52, 94}) {
+        for (int left : lefts) {
             canvas.drawRect(left, 65, left + 23, 77, skin);
             canvas.drawLine(left, 72, left + 23, 72, lid);
         }
-        see(shut);
+        return shut;
+    }
+
+    @Test
+    public void eachEyeIsReportedOpenOrShutUnderItsOwnName() throws Exception {
+        Bitmap oneShut = shut(94);
+        // Below it, a copy small enough to leave the shut-eyed face the one face that counts
+        Bitmap withSmallFace = faces(170, 300);
+        Canvas canvas = new Canvas(withSmallFace);
+        canvas.drawBitmap(oneShut, 0, 0, null);
+        canvas.drawBitmap(face(), null, new Rect(0, 210, 68, 290), null);
+        for (Bitmap picture : new Bitmap[]{oneShut, withSmallFace}) {
+            HashMap result = FaceChecker.detectFace(host.activity, picture);
+            assertEquals("true", result.get("result"));
+            assertEquals("false", result.get("leftEyeOpen"));
+            assertEquals("0.0", result.get("leftEyeScore"));
+            assertEquals("true", result.get("rightEyeOpen"));
+            assertEquals("1.0", result.get("rightEyeScore"));
+        }
+    }
+
+    @Test
+    public void shutEyesAskToKeepThemOpen() throws Exception {
+        see(shut(52, 94));
         CameraView screen = host.capture(null);
         assertEquals("Keep your eyes open", text(screen, R.id.txt_result_msg));
         assertEquals("Continue with this image", text(screen, R.id.btn_result_take_new));

@@ -10,7 +10,9 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -21,6 +23,8 @@ import static com.meltanor.ocr.Host.see;
 import static com.meltanor.ocr.Host.shoot;
 import static com.meltanor.ocr.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,11 @@ public class OcrScreenTest {
         assertEquals(View.VISIBLE, screen.galleryButton.getVisibility());
 
         screen.galleryButton.performClick();
+        Intent unreadable = new Intent().setData(Uri.fromFile(File.createTempFile("picked", ".jpg")));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, unreadable);
+        assertEquals("Face Not Detected", text(screen, R.id.txt_result_msg));
+
+        screen.galleryButton.performClick();
         see(face());
         Intent picked = new Intent().setData(Uri.fromFile(new File(System.getProperty("camera.picture"))));
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, picked);
@@ -70,6 +79,46 @@ public class OcrScreenTest {
         screen.approveButton.performClick();
         Host.idleUntil(() -> host.image != null);
         assertEquals(170, host.image.getWidth());
+    }
+
+    @Test
+    public void cancelledGalleryPickStillReleasesTheCameraOnLeaving() throws Exception {
+        host.set("use_gallery", "true");
+        host.init().CaptureFaceImage(host.activity, host);
+        ActivityController<CameraView> controller = Robolectric.buildActivity(CameraView.class, shadowOf(host.activity).getNextStartedActivity()).setup();
+        CameraView screen = controller.get();
+        screen.galleryButton.performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        controller.pause().stop().destroy();
+        assertNull(screen.camera);
+    }
+
+    @Test
+    public void pauseWithoutStopAndDoubleTapStillGiveOneReview() throws Exception {
+        host.init().CaptureFaceImage(host.activity, host);
+        ActivityController<CameraView> controller = Robolectric.buildActivity(CameraView.class, shadowOf(host.activity).getNextStartedActivity()).setup();
+        // A pause without a stop, as under a system dialog
+        controller.pause().resume();
+        CameraView screen = open(controller.get());
+        see(face());
+        // A second tap before the picture arrives
+        screen.findViewById(R.id.img_camera_click).performClick();
+        shoot(screen);
+        assertEquals("Is Face image clear?", text(screen, R.id.txt_result_msg));
+    }
+
+    @Test
+    public void previewTakesASizeTheCameraOffers() throws Exception {
+        host.init().CaptureDocImage(host.activity, "ind_pan", host);
+        CameraView screen = open(host.activity);
+        Camera.Parameters params = screen.camera.getParameters();
+        shadowOf(params).addSupportedPreviewSize(1024, 768);
+        params.setPreviewSize(1024, 768);
+        screen.camera.setParameters(params);
+        CameraPreview preview = (CameraPreview) screen.previewContainer.getChildAt(0);
+        preview.surfaceChanged(preview.getHolder(), 0, 1080, 1920);
+        params = screen.camera.getParameters();
+        assertTrue(params.getSupportedPreviewSizes().contains(params.getPreviewSize()));
     }
 
     @Test
@@ -82,7 +131,8 @@ public class OcrScreenTest {
         preview.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width / 4f, height / 2f, 0));
 
         Camera.Parameters params = screen.camera.getParameters();
-        Rect expected = new Rect(width / 4 * 2000 / width - 1000, 0, width / 4 * 2000 / width - 1000, 0);
+        // The preview is turned by 90 degrees: the view's y is the camera's x, its x the camera's -y
+        Rect expected = new Rect(height / 2 * 2000 / height - 1000, 1000 - width / 4 * 2000 / width, height / 2 * 2000 / height - 1000, 1000 - width / 4 * 2000 / width);
         assertEquals(expected, params.getFocusAreas().get(0).rect);
         assertEquals(expected, params.getMeteringAreas().get(0).rect);
     }

@@ -37,7 +37,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
 
         try {
-            if(this.camera == null){
+            if(this.camera != null){
                 // create the surface and start camera preview
                 this.camera.setPreviewDisplay(surfaceHolder);
                 this.camera.startPreview();

@@ -112,6 +112,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         previewContainer.addView(mPreview);
 
         camera.startPreview();
+        isPreviewing = true;
 
         cameraContainer = findViewById(R.id.frame_camera_view_camera);
         resultContainer = findViewById(R.id.rel_camera_view_result);
@@ -180,7 +181,12 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         imgCameraClick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dialog stays up until showResult dismisses it after validation.
+                // The dialog stays up until showResult dismisses it after validation. A picture
+                // needs the running preview, which the picture stops.
+                if (!isPreviewing) {
+                    return;
+                }
+                isPreviewing = false;
                 camera.takePicture(null, null, CameraView.this);
                 progressDialog.show();
             }
@@ -227,6 +233,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
 
                     }
                     camera.startPreview();
+                    isPreviewing = true;
                 } else {
                     // Hands the accepted image over and closes the camera screen.
                     SdkState.callback.onImageCaptureSuccess(capturedBitmap);
@@ -283,6 +290,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
 
                     }
                     camera.startPreview();
+                    isPreviewing = true;
                 }
             }
         });
@@ -481,15 +489,17 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
 
         try {
 
-            // Map view coordinates onto the camera's -1000..1000 area range
+            // Map view coordinates onto the camera's -1000..1000 area range. The preview is turned
+            // by 90 degrees, so the view's y runs along the camera's x and the view's x runs
+            // against the camera's y.
             int focusAreaFactor = 2000;
 
             // Multiplies before dividing to keep integer precision. For a 1080 px wide container,
-            // left = 540 gives 540*2000/1080 - 1000 = 0, the centre.
-            final int viewTargetX = touchFocusRect.left * focusAreaFactor / previewContainer.getWidth() - 1000;
-            final int viewTargetY = touchFocusRect.top * focusAreaFactor / previewContainer.getHeight() - 1000;
-            final int viewTargetBottom = touchFocusRect.right * focusAreaFactor / previewContainer.getWidth() - 1000;
-            final int viewTargetRight = touchFocusRect.bottom * focusAreaFactor / previewContainer.getHeight() - 1000;
+            // left = 540 gives 1000 - 540*2000/1080 = 0, the centre.
+            final int viewTargetX = touchFocusRect.top * focusAreaFactor / previewContainer.getHeight() - 1000;
+            final int viewTargetY = 1000 - touchFocusRect.right * focusAreaFactor / previewContainer.getWidth();
+            final int viewTargetBottom = touchFocusRect.bottom * focusAreaFactor / previewContainer.getHeight() - 1000;
+            final int viewTargetRight = 1000 - touchFocusRect.left * focusAreaFactor / previewContainer.getWidth();
 
             Rect targetFocusRect = new Rect(viewTargetX, viewTargetY, viewTargetBottom, viewTargetRight);
 
@@ -516,10 +526,10 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         } catch (Exception e) {
             // Fall back to a small area around the centre of the preview
             try {
-                // The fallback rectangle uses view pixels around the container's midpoint,
+                // The fallback rectangle is around the centre of the camera's area range,
                 // spanning (x-20, y-20) to (x+40, y+40). Any failure here is ignored.
-                float x = previewContainer.getX() + (previewContainer.getWidth() / 2);
-                float y = previewContainer.getY() + (previewContainer.getHeight() / 2);
+                float x = 0;
+                float y = 0;
 
 
                 final int viewTargetX = (int) x - 20;
@@ -595,5 +605,17 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
     protected void onPause() {
         super.onPause();
         releaseCamera();
+    }
+
+    /**
+     * A pause without a stop released the camera too, so that also relaunches a fresh instance.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (camera == null && !isFinishing()) {
+            startActivity(launchIntent);
+            finish();
+        }
     }
 }

@@ -26,8 +26,8 @@ public class FaceValidator {
 
         try {
 
-            // A new detector is built on every call. Tracking is off because each frame is a
-            // single still image.
+            // A new detector is built on every call and released after its one detection.
+            // Tracking is off because each frame is a single still image.
             FaceDetector faceDetector = new FaceDetector.Builder(ctx)
                     .setTrackingEnabled(false)
                     .setLandmarkType(FaceDetector.ALL_LANDMARKS)
@@ -42,6 +42,7 @@ public class FaceValidator {
                     .build();
 
             SparseArray<Face> faceResult = faceDetector.detect(frame);
+            faceDetector.release();
 
             if (faceResult.size() == 1) {
                 Face f = faceResult.valueAt(0);
@@ -110,8 +111,8 @@ public class FaceValidator {
             }
         } catch (Exception e){
             Log.i("Error occured", e.toString());
-            response.put("msg", "Face detected");
-            response.put("result", "true");
+            response.put("msg", "NO_FACE_DETECTED");
+            response.put("result", "false");
         }
 
         return response;

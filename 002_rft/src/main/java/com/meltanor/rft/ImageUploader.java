@@ -123,7 +123,7 @@ public class ImageUploader {
 
 			DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
 			ByteArrayOutputStream blob = new ByteArrayOutputStream();
-			compressedBM.compress(Bitmap.CompressFormat.JPEG, 100, blob);
+			compressedBM.compress(Bitmap.CompressFormat.PNG, 100, blob);
 			byte[] buffer = blob.toByteArray();
 			if(publicKey != null){
 				//AES Encrypt buffer

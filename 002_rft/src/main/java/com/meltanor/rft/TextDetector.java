@@ -24,6 +24,7 @@ public class TextDetector {
 			}else{
 				Frame frame = new Frame.Builder().setBitmap(bm).build();
 				SparseArray<TextBlock> textBlocks = textRecognizer.detect(frame);
+				textRecognizer.release();
 
 				String blocks = "";
 				String lines = "";

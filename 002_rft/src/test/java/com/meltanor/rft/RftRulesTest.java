@@ -7,7 +7,9 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -60,6 +62,8 @@ public class RftRulesTest {
         assertBackAtTheCamera(screen, Camera.Parameters.FLASH_MODE_OFF);
 
         see(paper("INCOME TAX", 60, 380, "GOVT OF", 560, 620));
+        // A second tap before the picture arrives
+        screen.findViewById(R.id.img_camera_click).performClick();
         shoot(screen);
         assertEquals("Is the Pan Image Readable?", text(screen, R.id.txt_result_msg));
         screen.retakeButton.performClick();
@@ -100,6 +104,19 @@ public class RftRulesTest {
         shoot(screen);
         assertEquals("Face Not Detected", text(screen, R.id.txt_result_msg));
         assertEquals("Continue with this image", text(screen, R.id.btn_result_take_new));
+        assertEquals("false", FaceValidator.detectFace(screen, null).get("result"));
+    }
+
+    @Test
+    public void pauseWithoutStopStillCaptures() throws Exception {
+        RFTSdk.init(host.activity).CaptureFaceImage(host.activity, host);
+        ActivityController<CameraView> controller = Robolectric.buildActivity(CameraView.class, shadowOf(host.activity).getNextStartedActivity()).setup();
+        // A pause without a stop, as under a system dialog
+        controller.pause().resume();
+        CameraView screen = open(controller.get());
+        see(faces(170, 200, 0, 0));
+        shoot(screen);
+        assertEquals("Is Face image clear?", text(screen, R.id.txt_result_msg));
     }
 
     @Test
@@ -112,7 +129,8 @@ public class RftRulesTest {
         preview.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width / 4f, height / 2f, 0));
 
         Camera.Parameters params = screen.camera.getParameters();
-        Rect expected = new Rect(width / 4 * 2000 / width - 1000, 0, width / 4 * 2000 / width - 1000, 0);
+        // The preview is turned by 90 degrees: the view's y is the camera's x, its x the camera's -y
+        Rect expected = new Rect(height / 2 * 2000 / height - 1000, 1000 - width / 4 * 2000 / width, height / 2 * 2000 / height - 1000, 1000 - width / 4 * 2000 / width);
         assertEquals(expected, params.getFocusAreas().get(0).rect);
         assertEquals(expected, params.getMeteringAreas().get(0).rect);
     }

@@ -59,6 +59,11 @@ public class CameraStandIn extends ShadowCamera {
 
     @Implementation
     protected void takePicture(final Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
+        // As a phone's camera: a picture needs the running preview, and taking it stops the preview.
+        if (!isPreviewing()) {
+            throw new RuntimeException("takePicture failed");
+        }
+        stopPreview();
         Camera.CameraInfo info = new Camera.CameraInfo();
         getCameraInfo(cameraId, info);
         byte[] file;

@@ -98,6 +98,10 @@ public class FaceDetector {
         return result;
     }
 
+    /** The cascades are shared by every detector, so one detector holds nothing of its own. */
+    public void release() {
+    }
+
     private static synchronized void loadCascades() {
         if (faces == null) {
             System.loadLibrary(Core.NATIVE_LIBRARY_NAME);

@@ -47,6 +47,10 @@ public class TextRecognizer {
         }
     }
 
+    /** Each detection runs its own tesseract process, so a recognizer holds nothing between calls. */
+    public void release() {
+    }
+
     public SparseArray<TextBlock> detect(Frame frame) {
         // Words by block, then by line; tsv columns: level page block par line word left top
         // width height conf text. Level 5 rows are the words.
