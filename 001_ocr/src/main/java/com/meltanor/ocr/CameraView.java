@@ -43,8 +43,8 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
     /**
      * Values of the "imagetype" extra. Anything missing falls back to document capture.
      */
-    private static final int IMAGE_TYPE_DOCUMENT = 1000;
-    private static final int IMAGE_TYPE_FACE = 2000;
+    static final int IMAGE_TYPE_DOCUMENT = 1000;
+    static final int IMAGE_TYPE_FACE = 2000;
 
     Camera camera;
     ImageView cameraSwitchButton;
@@ -85,7 +85,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
     static int faceRetryCount;
     ImageView galleryButton;
 
-    private DatabaseHelper imageSource;
+    private DatabaseHelper dbHelper;
     private String captureStage;
     private String resultTitle;
     private String documentText;
@@ -109,16 +109,16 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         SimpleDateFormat utcFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' y", Locale.US);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         captureTime = utcFormat.format(new Date());
-        imageSource = new DatabaseHelper(this);
+        dbHelper = new DatabaseHelper(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please wait");
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 
         imageType = intent.getIntExtra("imagetype", IMAGE_TYPE_DOCUMENT);
-        previewContainer = (RelativeLayout) findViewById(R.id.surface_camera);
-        cameraSwitchButton = (ImageView) findViewById(R.id.img_cameraview_switch);
-        galleryButton = (ImageView) findViewById(R.id.img_gallery_pick);
+        previewContainer = findViewById(R.id.surface_camera);
+        cameraSwitchButton = findViewById(R.id.img_cameraview_switch);
+        galleryButton = findViewById(R.id.img_gallery_pick);
 
         // The switch button is offered only for face capture, and only when enabled in Prefs. Any
         // preference value other than "true" counts as false.
@@ -201,23 +201,23 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         // Turns the preview for portrait display only. Captured frames are rotated separately in
         // onPictureTaken.
         camera.setDisplayOrientation(90);
-        CameraPreview mPreview = new CameraPreview(this, camera, previewContainer);
-        previewContainer.addView(mPreview);
+        CameraPreview preview = new CameraPreview(this, camera, previewContainer);
+        previewContainer.addView(preview);
         camera.startPreview();
 
-        cameraFrame = (FrameLayout) findViewById(R.id.frame_camera_view_camera);
-        resultLayout = (RelativeLayout) findViewById(R.id.rel_camera_view_result);
-        resultImage = (ImageView) findViewById(R.id.img_result_final);
-        approveButton = (Button) findViewById(R.id.btn_result_approve);
-        retakeButton = (Button) findViewById(R.id.btn_result_take_new);
-        headerText = (TextView) findViewById(R.id.txt_result_header);
-        messageText = (TextView) findViewById(R.id.txt_result_msg);
-        subMessageText = (TextView) findViewById(R.id.txt_result_submsg);
-        hintText = (TextView) findViewById(R.id.txt_camera_hint);
-        labelText = (TextView) findViewById(R.id.txt_camera_label);
-        orText = (TextView) findViewById(R.id.textOR);
+        cameraFrame = findViewById(R.id.frame_camera_view_camera);
+        resultLayout = findViewById(R.id.rel_camera_view_result);
+        resultImage = findViewById(R.id.img_result_final);
+        approveButton = findViewById(R.id.btn_result_approve);
+        retakeButton = findViewById(R.id.btn_result_take_new);
+        headerText = findViewById(R.id.txt_result_header);
+        messageText = findViewById(R.id.txt_result_msg);
+        subMessageText = findViewById(R.id.txt_result_submsg);
+        hintText = findViewById(R.id.txt_camera_hint);
+        labelText = findViewById(R.id.txt_camera_label);
+        orText = findViewById(R.id.textOR);
 
-        ImageView captureOverlay = (ImageView) findViewById(R.id.img_camera_frame);
+        ImageView captureOverlay = findViewById(R.id.img_camera_frame);
 
         if (imageType == IMAGE_TYPE_DOCUMENT) {
             captureOverlay.setVisibility(View.VISIBLE);
@@ -248,55 +248,55 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
             // checks must stay in step.
             if (!docType.toLowerCase().contains("voter")) {
                 // Dim the preview above and below a card-shaped frame
-                DisplayMetrics dis = new DisplayMetrics();
-                this.getWindowManager().getDefaultDisplay().getMetrics(dis);
-                int height = dis.heightPixels;
+                DisplayMetrics metrics = new DisplayMetrics();
+                this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                int height = metrics.heightPixels;
                 // The clear band is as tall as 70% of the screen width. The two dim bars fill the
                 // rest of the top 80% of the screen. For a 1080x1920 screen, the band is 756 px
                 // and each bar is (1536 - 756) / 2 = 390 px.
-                frameWidth = (int) (dis.widthPixels * 0.7);
+                frameWidth = (int) (metrics.widthPixels * 0.7);
 
                 maskHeight = (int) ((height * 0.8 - frameWidth) / 2);
 
-                RelativeLayout.LayoutParams params_separator2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, maskHeight);
-                params_separator2.setMargins(-5, -5, -5, -5);
+                RelativeLayout.LayoutParams topBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, maskHeight);
+                topBarParams.setMargins(-5, -5, -5, -5);
 
-                Button separator2 = new Button(this);
-                separator2.setText("");
-                separator2.setEnabled(false);
-                separator2.setBackgroundColor(Color.parseColor("#66000000"));
-                separator2.getBackground().setAlpha(255);
-                separator2.setLayoutParams(params_separator2);
+                Button topBar = new Button(this);
+                topBar.setText("");
+                topBar.setEnabled(false);
+                topBar.setBackgroundColor(Color.parseColor("#66000000"));
+                topBar.getBackground().setAlpha(255);
+                topBar.setLayoutParams(topBarParams);
                 // Fixed ids let the BELOW rules chain the views in order: top bar, frame, bottom
                 // bar.
-                separator2.setId(1);
-                previewContainer.addView(separator2);
+                topBar.setId(1);
+                previewContainer.addView(topBar);
 
 
-                RelativeLayout.LayoutParams params_crop_img_view = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams cropViewParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, frameWidth);
-                params_crop_img_view.setMargins(0, 0, 0, 0);
-                params_crop_img_view.addRule(RelativeLayout.BELOW, separator2.getId());
+                cropViewParams.setMargins(0, 0, 0, 0);
+                cropViewParams.addRule(RelativeLayout.BELOW, topBar.getId());
                 final Button cropView = new Button(this);
                 cropView.setBackgroundColor(Color.TRANSPARENT);
                 cropView.setBackgroundResource(R.drawable.white_frame);
                 cropView.setEnabled(false);
-                cropView.setLayoutParams(params_crop_img_view);
+                cropView.setLayoutParams(cropViewParams);
                 cropView.setId(2);
                 previewContainer.addView(cropView);
 
 
-                RelativeLayout.LayoutParams params_separator = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, maskHeight);
-                params_separator.setMargins(-5, -5, -5, -5);
-                params_separator.addRule(RelativeLayout.BELOW, cropView.getId());
-                Button separator = new Button(this);
-                separator.setBackgroundColor(Color.parseColor("#66000000"));
-                separator.getBackground().setAlpha(255);
-                separator.setText("");
-                separator.setEnabled(false);
-                separator.setLayoutParams(params_separator);
-                separator.setId(3);
-                previewContainer.addView(separator);
+                RelativeLayout.LayoutParams bottomBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, maskHeight);
+                bottomBarParams.setMargins(-5, -5, -5, -5);
+                bottomBarParams.addRule(RelativeLayout.BELOW, cropView.getId());
+                Button bottomBar = new Button(this);
+                bottomBar.setBackgroundColor(Color.parseColor("#66000000"));
+                bottomBar.getBackground().setAlpha(255);
+                bottomBar.setText("");
+                bottomBar.setEnabled(false);
+                bottomBar.setLayoutParams(bottomBarParams);
+                bottomBar.setId(3);
+                previewContainer.addView(bottomBar);
 
             }
         } else {
@@ -308,7 +308,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
             hintText.setText("Position face in center");
         }
 
-        ImageView captureButton = (ImageView) findViewById(R.id.img_camera_click);
+        ImageView captureButton = findViewById(R.id.img_camera_click);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -410,7 +410,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         // Posts transactions stored by DatabaseHelper with flag 1. The capture fields are still at
         // their defaults at this point. The returned flag reflects only the last transaction and
         // is not used.
-        new ClassifyTask().execute();
+        new SyncTransactionsTask().execute();
     }
 
     @Override
@@ -479,27 +479,27 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         }
     }
 
-    private class ClassifyTask extends AsyncTask<Void, Void, Boolean> {
+    private class SyncTransactionsTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            return (classifyImages(voids));
+            return syncTransactions(voids);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            onClassifyResult(result);
+            onSyncResult(result);
         }
 
-        protected Boolean classifyImages(Void... voids) {
+        protected Boolean syncTransactions(Void... voids) {
             Boolean success = false;
             SdkApiClient apiClient = new SdkApiClient();
             try {
-                List<TransactionInfo> transactions = imageSource.getTransactions();
+                List<TransactionInfo> transactions = dbHelper.getTransactions();
 
                 // An empty list leaves success false.
-                for (TransactionInfo t1 : transactions) {
-                    success = apiClient.postTransaction(t1, 1, imageSource, captureStage, resultTitle, documentText, documentScore, documentCount, faceArea, imageArea, leftEyeScore, rightEyeScore, captureTime);
+                for (TransactionInfo transaction : transactions) {
+                    success = apiClient.postTransaction(transaction, 1, dbHelper, captureStage, resultTitle, documentText, documentScore, documentCount, faceArea, imageArea, leftEyeScore, rightEyeScore, captureTime);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -507,7 +507,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
             return success;
         }
 
-        protected void onClassifyResult(Boolean result) {
+        protected void onSyncResult(Boolean result) {
             super.onPostExecute(result);
         }
     }
@@ -529,7 +529,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            return (uploadImage(voids));
+            return uploadImage(voids);
         }
 
         @Override
@@ -544,7 +544,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
                 // A new transaction is built from the SDK account and token and posted with flag
                 // 0, together with the current capture results.
                 TransactionInfo transaction = new TransactionInfo(RFTSdk.accountId, RFTSdk.token, docType);
-                success = apiClient.postTransaction(transaction, 0, imageSource, captureStage, resultTitle, documentText, documentScore, documentCount, faceArea, imageArea, leftEyeScore, rightEyeScore, captureTime);
+                success = apiClient.postTransaction(transaction, 0, dbHelper, captureStage, resultTitle, documentText, documentScore, documentCount, faceArea, imageArea, leftEyeScore, rightEyeScore, captureTime);
             } catch (Exception e) {
                 // The exception message is expected to hold JSON. Only status 403 reaches the
                 // failure callback, from onUploadResult; messages that are not JSON are printed
@@ -552,7 +552,6 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
                 try {
                     JSONObject obj = new JSONObject(e.getMessage());
                     if (obj.getInt("status") == 403) {
-                        obj = new JSONObject(e.getMessage().toString());
                         failure = obj;
                     }
                 } catch (JSONException ex) {
@@ -888,13 +887,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
             // If the mapped area is rejected, a fixed box from 20 before to 40 after the centre of
             // the camera's area space is tried. Any failure there is ignored.
             try {
-                float x = 0;
-                float y = 0;
-                Rect targetFocusRect = new Rect(
-                        (int) x - 20,
-                        (int) y - 20,
-                        (int) x + 40,
-                        (int) y + 40 );
+                Rect targetFocusRect = new Rect(-20, -20, 40, 40);
 
                 final List<Camera.Area> focusList = new ArrayList<Camera.Area>();
                 Camera.Area focusArea = new Camera.Area(targetFocusRect, 1000);

@@ -48,11 +48,10 @@ public class RFTSdk extends Application {
     public void CaptureDocImage(Activity activity, String documentDetails, RftSdkCallbackInterface callback) {
         CameraView.faceRetryCount = 0;
         CameraView.docRetryCount = 0;
-        Random randomno = new Random();
-        taskId = randomno.nextLong();
+        taskId = new Random().nextLong();
         SdkState.captureCallback = callback;
         Intent intent = new Intent(activity, CameraView.class);
-        intent.putExtra("imagetype", 1000);
+        intent.putExtra("imagetype", CameraView.IMAGE_TYPE_DOCUMENT);
         intent.putExtra("doc", documentDetails);
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             activity.startActivity(intent);
@@ -62,11 +61,10 @@ public class RFTSdk extends Application {
     public void CaptureFaceImage(Activity activity, RftSdkCallbackInterface callback) {
         CameraView.faceRetryCount = 0;
         CameraView.docRetryCount = 0;
-        Random randomno = new Random();
-        taskId = randomno.nextLong();
+        taskId = new Random().nextLong();
         SdkState.captureCallback = callback;
         Intent intent = new Intent(activity, CameraView.class);
-        intent.putExtra("imagetype", 2000);
+        intent.putExtra("imagetype", CameraView.IMAGE_TYPE_FACE);
         intent.putExtra("doc", "face_image");
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             activity.startActivity(intent);
@@ -102,9 +100,9 @@ public class RFTSdk extends Application {
         protected void storeInfo(JSONObject result) {
             super.onPostExecute(result);
             try {
-                Iterator iter = result.keys();
+                Iterator<String> iter = result.keys();
                 while (iter.hasNext()) {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     try {
                         Object value = result.get(key);
                         Prefs.writeValue(key, value.toString());
