@@ -58,9 +58,9 @@ public class SdkApiClient {
 
     private String documentType;
     private String groupId;
-    private ArrayList<String> docUrls = new ArrayList();
+    private ArrayList<String> docUrls = new ArrayList<>();
     private String taskType;
-    private ArrayList<File> files = new ArrayList();
+    private ArrayList<File> files = new ArrayList<>();
     private static HashMap<String, String> certificatePins = new HashMap<String, String>() {{
         put("47DEQpj8HBSa+/TImW+5JCeuQeRkm5NMpJWZG3hSuFU=", "47DEQpj8HBSa+/TImW+5JCeuQeRkm5NMpJWZG3hSuFU=");
         put("2kR1kF4rlDZrCCoXm7YgF373oYH1bNAkfNMvBc4Mvss=", "klO23nT2ehFDXCfx3eHTDRESMz3asj1muO+4aIdjiuY=");
@@ -130,15 +130,14 @@ public class SdkApiClient {
             KeyGenerator kgen = KeyGenerator.getInstance("AES");
             kgen.init(256);
             Key aesKey = kgen.generateKey();
-            Cipher c;
-            c = Cipher.getInstance("AES/CFB/NoPadding");
+            Cipher c = Cipher.getInstance("AES/CFB/NoPadding");
             c.init(Cipher.ENCRYPT_MODE,  aesKey);
             byte[] aesEncrypted = c.doFinal(prependIv(image));
             byte[] encryptedKey = rsaEncrypt(aesKey.getEncoded(), encryptionKey);
             all = concatBytes(aesEncrypted, encryptedKey);
         }
         output.write(all);
-        if (conn.getResponseCode() != 200 && conn.getResponseCode() != 202) {
+        if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK && conn.getResponseCode() != HttpsURLConnection.HTTP_ACCEPTED) {
             JSONObject obj = new JSONObject();
             obj.put("status", conn.getResponseCode());
             obj.put("message", "unable to update image");
@@ -163,8 +162,7 @@ public class SdkApiClient {
         }
         X509TrustManagerExtensions trustManagerExt = new X509TrustManagerExtensions(x509TrustManager);
         URL url = new URL("https://signed-urls.vendor.example/v2/uploads/token");
-        HttpsURLConnection connection = null;
-        connection = (HttpsURLConnection) url.openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("user_account_id", accountId);
         connection.setRequestProperty("token", token);
@@ -179,15 +177,15 @@ public class SdkApiClient {
         wr.write(jsonObject.toString());
         wr.close();
 
-        int HttpResult = connection.getResponseCode();
+        int responseCode = connection.getResponseCode();
 
-        if (HttpResult == HttpsURLConnection.HTTP_OK) {
+        if (responseCode == HttpsURLConnection.HTTP_OK) {
             String response = readResponse(connection.getInputStream());
             return new JSONObject(response);
 
         } else {
             JSONObject obj = new JSONObject();
-            obj.put("status", HttpResult);
+            obj.put("status", responseCode);
             obj.put("message", connection.getResponseMessage());
             throw new Exception(obj.toString());
         }
@@ -208,7 +206,8 @@ public class SdkApiClient {
             if (br != null) {
                 try {
                     br.close();
-                } catch (IOException e) {                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -228,8 +227,7 @@ public class SdkApiClient {
             newHeight = maxMeasure;
             newWidth = (int) (newHeight * aspectRatio);
         }
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
     }
 
     private byte[] prependIv(byte[] data) {
@@ -281,13 +279,13 @@ public class SdkApiClient {
         Set<String> hashes = certificatePins.keySet();
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            List<X509Certificate> mCerts = getTrustedCertificates(trustManagerExt, conn);
-            for (X509Certificate mCert : mCerts) {
-                byte[] publicKey = mCert.getPublicKey().getEncoded();
+            List<X509Certificate> certs = getTrustedCertificates(trustManagerExt, conn);
+            for (X509Certificate cert : certs) {
+                byte[] publicKey = cert.getPublicKey().getEncoded();
                 md.update(publicKey, 0, publicKey.length);
 
                 hash = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
-                message += "    sha256/" + hash + " : " + mCert.getSubjectDN().toString() + "\n";
+                message += "    sha256/" + hash + " : " + cert.getSubjectDN().toString() + "\n";
                 if (hashes.contains(hash)) {
                     matchedPin = certificatePins.get(hash);
                     break;
@@ -295,12 +293,12 @@ public class SdkApiClient {
             }
 
             if (matchedPin != null) {
-                for (X509Certificate mCert : mCerts) {
-                    byte[] publicKey = mCert.getPublicKey().getEncoded();
+                for (X509Certificate cert : certs) {
+                    byte[] publicKey = cert.getPublicKey().getEncoded();
                     md.update(publicKey, 0, publicKey.length);
 
                     hash = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
-                    message += "    sha256/" + hash + " : " + mCert.getSubjectDN().toString() + "\n";
+                    message += "    sha256/" + hash + " : " + cert.getSubjectDN().toString() + "\n";
                     if (matchedPin.equals(hash)) {
                         return;
                     }
@@ -321,8 +319,7 @@ public class SdkApiClient {
             Certificate[] certs = conn.getServerCertificates();
             X509Certificate[] x509Certs = Arrays.copyOf(certs, certs.length, X509Certificate[].class);
             String host = conn.getURL().getHost();
-            List<X509Certificate> trustedCerts = trustManagerExt.checkServerTrusted(x509Certs, "RSA", host);
-            return trustedCerts;
+            return trustManagerExt.checkServerTrusted(x509Certs, "RSA", host);
         } catch (CertificateException e) {
             throw new SSLException(e);
         }
@@ -332,8 +329,7 @@ public class SdkApiClient {
     public JSONObject submitDocumentTask(String apiUrl, String accountId, String apiKey, String transactionId, String docUrl) throws Exception {
 
         URL url = new URL(apiUrl);
-        HttpsURLConnection connection = null;
-        connection = (HttpsURLConnection) url.openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("account_id", accountId);
         connection.setRequestProperty("api_key", apiKey);
@@ -360,14 +356,14 @@ public class SdkApiClient {
         wr.write(jsonObject.toString());
         wr.close();
 
-        int HttpResult = connection.getResponseCode();
+        int responseCode = connection.getResponseCode();
 
-        if (HttpResult == HttpsURLConnection.HTTP_OK) {
+        if (responseCode == HttpsURLConnection.HTTP_OK) {
             String response = readResponse(connection.getInputStream());
             return new JSONObject(response);
         } else {
             JSONObject obj = new JSONObject();
-            obj.put("status", HttpResult);
+            obj.put("status", responseCode);
             obj.put("message", connection.getResponseMessage());
             throw new Exception(obj.toString());
         }
@@ -386,9 +382,8 @@ public class SdkApiClient {
                 }
             }
             X509TrustManagerExtensions trustManagerExt = new X509TrustManagerExtensions(x509TrustManager);
-            URL url = new URL("https://sdk.vendor.example/v1/sdk/config" + "?device_information=" + deviceInformation);
-            HttpsURLConnection connection = null;
-            connection = (HttpsURLConnection) url.openConnection();
+            URL url = new URL("https://sdk.vendor.example/v1/sdk/config?device_information=" + deviceInformation);
+            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("account_id", accountId);
             connection.setRequestProperty("token", token);
@@ -396,19 +391,19 @@ public class SdkApiClient {
             connection.connect();
             pinCertificates(trustManagerExt, connection, certificatePins);
 
-            int HttpResult = connection.getResponseCode();
-            if (HttpResult == HttpsURLConnection.HTTP_OK) {
+            int responseCode = connection.getResponseCode();
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 String response = readResponse(connection.getInputStream());
                 return new JSONObject(response);
 
-            } else if (HttpResult == HttpsURLConnection.HTTP_FORBIDDEN) {
+            } else if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("record_transactions", true);
                 return jsonObject;
             } else {
                 Prefs.writeValue("record_transactions", "true");
                 JSONObject obj = new JSONObject();
-                obj.put("status", HttpResult);
+                obj.put("status", responseCode);
                 obj.put("message", connection.getResponseMessage());
                 throw new Exception(obj.toString());
             }
@@ -434,8 +429,7 @@ public class SdkApiClient {
             }
             X509TrustManagerExtensions trustManagerExt = new X509TrustManagerExtensions(x509TrustManager);
             URL url = new URL("https://sdk.vendor.example/v1/sdk/transaction");
-            HttpsURLConnection connection = null;
-            connection = (HttpsURLConnection) url.openConnection();
+            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("account_id", transactionInfo.getAccountId());
             connection.setRequestProperty("token", transactionInfo.getToken());
@@ -479,16 +473,16 @@ public class SdkApiClient {
             wr.write(jsonParam.toString());
             wr.close();
 
-            int HttpResult = connection.getResponseCode();
-            if (HttpResult == HttpsURLConnection.HTTP_OK) {
+            int responseCode = connection.getResponseCode();
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 dbHelper.deleteTransaction(transactionInfo);
                 return true;
-            } else if (HttpResult == HttpsURLConnection.HTTP_FORBIDDEN) {
+            } else if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN) {
                 JSONObject obj = new JSONObject();
-                obj.put("status", HttpResult);
+                obj.put("status", responseCode);
                 obj.put("message", connection.getResponseMessage());
                 throw new Exception(obj.toString());
-            } else if (HttpResult == 500) {
+            } else if (responseCode == HttpsURLConnection.HTTP_INTERNAL_ERROR) {
                 if (offline == 0) {
                     dbHelper.insertTransaction(transactionInfo);
                     // Stored now: a retry that throws must not store it again below
