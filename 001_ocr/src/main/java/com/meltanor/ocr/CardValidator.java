@@ -21,18 +21,13 @@ import java.util.ArrayList;
 public class CardValidator {
 
 
-    private static boolean initialized = false;
-
     public static CaptureSettings validateCard(Context context, Bitmap bitmap, String cardType) {
         CaptureSettings captureConstraints = new CaptureSettings();
         try {
             ArrayList<Rect> rectList = new ArrayList<Rect>();
             TextRecognizer textRecognizer = new TextRecognizer
                     .Builder(context.getApplicationContext()).build();
-            String temp1 = "";
             String allText = "";
-            String text = "";
-            int component = 0;
             // When the recognizer is not operational or the bitmap is null, the frame is let
             // through as valid with the key "valid_Card".
             if (textRecognizer.isOperational() && bitmap != null) {
@@ -43,11 +38,8 @@ public class CardValidator {
                 for (int bIndex = 0; bIndex < textBlocks.size(); bIndex++) {
                     // get the TextBlock.
                     TextBlock textBlock = textBlocks.valueAt(bIndex);
-                    temp1 = temp1 + (textBlock.getValue()) + "\n\n";
                     // Then we will get the lines of words inside the TextBlock.
                     for (Text line : textBlock.getComponents()) {
-                        text = text + (line.getValue()) + "\n";
-                        component = component + 1;
                         // then gets the words inside the line.
                         for (Text word : line.getComponents()) {
                             // finally we can get the word and it's bounding box.
@@ -69,8 +61,8 @@ public class CardValidator {
                 if (textBlocks.size() > 2 && allText.length() > 4) {
                     // The classifier returns 2 to go on to the coverage check, 1 for a soft reject
                     // and anything else for a hard reject.
-                    int doccType = classifyForCardType(allText, cardType);
-                    if (doccType == 2) {
+                    int classification = classifyForCardType(allText, cardType);
+                    if (classification == 2) {
                         // An exception here is caught locally and passes the frame with the
                         // lowercase key "valid_card". The outer handler uses "valid_Card" with a
                         // capital C, so callers comparing titles must match the case.
@@ -82,7 +74,7 @@ public class CardValidator {
                             // example, a 1000x600 bitmap is 600000 px; word boxes summing to 30000
                             // px give 5.0. Overlapping boxes are counted twice, so the figure is
                             // not capped at 100.
-                            float constraintThreshold = (float) (totalArea / (bitWidth * bitHeight) * 100);
+                            float constraintThreshold = totalArea / (bitWidth * bitHeight) * 100;
                             captureConstraints.setThreshold(constraintThreshold);
                             // Card types are matched by substring, in this order, and the first
                             // matching block that sets a result returns. Each type has a hard
@@ -197,41 +189,35 @@ public class CardValidator {
                             }
                         } catch (Exception e) {
                             captureConstraints.setEnabled(true);
-                            String temp = "valid_card";
-                            captureConstraints.setTitle(temp);
+                            captureConstraints.setTitle("valid_card");
                             return captureConstraints;
                         }
                     } else {
                         // Text from another document type was recognized. Which keywords give 1
                         // and which give 0 depends on the card type.
-                        if (doccType == 1) {
+                        if (classification == 1) {
                             captureConstraints.setEnabled(false);
-                            String temp = "invalid_card_soft";
-                            captureConstraints.setTitle(temp);
+                            captureConstraints.setTitle("invalid_card_soft");
                             return captureConstraints;
                         }
                         captureConstraints.setEnabled(false);
-                        String temp = "invalid_card_hard";
-                        captureConstraints.setTitle(temp);
+                        captureConstraints.setTitle("invalid_card_hard");
                         return captureConstraints;
                     }
                 }
                 // Reached when there is too little text, or when no threshold block matched the
                 // card type. This is the only path that returns an empty title.
                 captureConstraints.setEnabled(false);
-                String temp = "";
-                captureConstraints.setTitle(temp);
+                captureConstraints.setTitle("");
                 return captureConstraints;
             } else {
                 captureConstraints.setEnabled(true);
-                String temp = "valid_Card";
-                captureConstraints.setTitle(temp);
+                captureConstraints.setTitle("valid_Card");
                 return captureConstraints;
             }
         } catch (Exception e) {
             captureConstraints.setEnabled(true);
-            String temp = "valid_Card";
-            captureConstraints.setTitle(temp);
+            captureConstraints.setTitle("valid_Card");
             return captureConstraints;
         }
     }

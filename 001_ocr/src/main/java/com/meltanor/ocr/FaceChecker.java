@@ -19,7 +19,6 @@ public class FaceChecker {
         HashMap map = new HashMap();
 
         try {
-            Frame frame;
             // Face coordinates refer to the scaled bitmap, so areas are measured on it as well
             faceBitmap = scaleBitmap(faceBitmap, 1000);
 
@@ -29,7 +28,7 @@ public class FaceChecker {
                     .setMode(FaceDetector.FAST_MODE)
                     .build();
 
-            frame = new Frame.Builder().setBitmap(faceBitmap).build();
+            Frame frame = new Frame.Builder().setBitmap(faceBitmap).build();
 
             SparseArray<Face> faces = faceDetector.detect(frame);
             faceDetector.release();
@@ -69,7 +68,6 @@ public class FaceChecker {
                     }
                     map.put("rightEyeScore", String.valueOf(rightEyeScore));
 
-                    map.put("msg", "Face detected");
                     map.put("result", "true");
                 }
 
@@ -83,16 +81,14 @@ public class FaceChecker {
 
                     ArrayList<Float> facePercentageArea = new ArrayList<>();
 
-                    ArrayList<Face> tempFaces = new ArrayList<>();
+                    ArrayList<Face> detectedFaces = new ArrayList<>();
 
                     for (int i = 0; i < faces.size(); i++) {
 
                         Face face = faces.valueAt(i);
-                        face.getIsLeftEyeOpenProbability();
-                        face.getIsRightEyeOpenProbability();
                         float faceArea = (face.getWidth()*face.getHeight()*100f)/imageArea;
                         facePercentageArea.add(faceArea);
-                        tempFaces.add(face);
+                        detectedFaces.add(face);
                     }
 
                     int bigFaces = 0;
@@ -105,8 +101,8 @@ public class FaceChecker {
                     for (float facePercent : facePercentageArea) {
                         if(facePercent>15){
                             bigFaces++;
-                            rightEyeScore = tempFaces.get(index).getIsRightEyeOpenProbability();
-                            leftEyeScore = tempFaces.get(index).getIsLeftEyeOpenProbability();
+                            rightEyeScore = detectedFaces.get(index).getIsRightEyeOpenProbability();
+                            leftEyeScore = detectedFaces.get(index).getIsLeftEyeOpenProbability();
                         }
                         if(facePercent>4&&facePercent<15){
                             smallFaces++;
