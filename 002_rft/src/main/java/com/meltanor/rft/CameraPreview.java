@@ -95,9 +95,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         Camera.Parameters params = this.camera.getParameters();
-        Camera.Size mSize = null;
-        mSize = chooseOptimalSize(params.getSupportedPictureSizes(), w, h);
-        params.setPictureSize(mSize.width, mSize.height);
+        Camera.Size size = chooseOptimalSize(params.getSupportedPictureSizes(), w, h);
+        params.setPictureSize(size.width, size.height);
         camera.setParameters(params);
         this.restartPreview(camera);
     }
@@ -156,10 +155,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // Picture sizes are in sensor landscape, so their width/height is compared with the view's
         // height/width. Ties keep the first size in list order. A 1080x1920 view targets 1.778, so
         // 4000x2250 wins over 4000x3000.
-        Camera.Size largestSupported = null;
+        Camera.Size bestSize = null;
 
         if(sizes == null){
-            return largestSupported;
+            return bestSize;
         }
 
         double minDiff = Double.MAX_VALUE;
@@ -171,11 +170,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             double difference = Math.abs(thisAspectRatio - targetAspectRatio);
             if(difference < minDiff){
                 minDiff = difference;
-                largestSupported = size;
+                bestSize = size;
             }
         }
 
-        return largestSupported;
+        return bestSize;
     }
 
 

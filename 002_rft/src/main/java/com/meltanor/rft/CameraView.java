@@ -108,8 +108,8 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         // Rotates only the preview to portrait. The captured JPEG keeps the sensor orientation, so
         // onPictureTaken rotates the bitmap by the same 90 degrees.
         camera.setDisplayOrientation(90);
-        CameraPreview mPreview = new CameraPreview(CameraView.this, camera);
-        previewContainer.addView(mPreview);
+        CameraPreview preview = new CameraPreview(CameraView.this, camera);
+        previewContainer.addView(preview);
 
         camera.startPreview();
         isPreviewing = true;
@@ -318,8 +318,7 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
 
-        capturedBitmap = rotatedBitmap;
-        capturedBitmap = scaleBitmap(capturedBitmap, 1000);
+        capturedBitmap = scaleBitmap(rotatedBitmap, 1000);
 
 
         // Flash is switched off after every shot. The retake handlers turn it back on for face
@@ -496,12 +495,12 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
 
             // Multiplies before dividing to keep integer precision. For a 1080 px wide container,
             // left = 540 gives 1000 - 540*2000/1080 = 0, the centre.
-            final int viewTargetX = touchFocusRect.top * focusAreaFactor / previewContainer.getHeight() - 1000;
-            final int viewTargetY = 1000 - touchFocusRect.right * focusAreaFactor / previewContainer.getWidth();
-            final int viewTargetBottom = touchFocusRect.bottom * focusAreaFactor / previewContainer.getHeight() - 1000;
-            final int viewTargetRight = 1000 - touchFocusRect.left * focusAreaFactor / previewContainer.getWidth();
+            final int targetLeft = touchFocusRect.top * focusAreaFactor / previewContainer.getHeight() - 1000;
+            final int targetTop = 1000 - touchFocusRect.right * focusAreaFactor / previewContainer.getWidth();
+            final int targetRight = touchFocusRect.bottom * focusAreaFactor / previewContainer.getHeight() - 1000;
+            final int targetBottom = 1000 - touchFocusRect.left * focusAreaFactor / previewContainer.getWidth();
 
-            Rect targetFocusRect = new Rect(viewTargetX, viewTargetY, viewTargetBottom, viewTargetRight);
+            Rect targetFocusRect = new Rect(targetLeft, targetTop, targetRight, targetBottom);
 
             List<Camera.Area> area = new ArrayList<>();
             // Weight 1000 is the highest weight a single area can have.
@@ -527,17 +526,8 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
             // Fall back to a small area around the centre of the preview
             try {
                 // The fallback rectangle is around the centre of the camera's area range,
-                // spanning (x-20, y-20) to (x+40, y+40). Any failure here is ignored.
-                float x = 0;
-                float y = 0;
-
-
-                final int viewTargetX = (int) x - 20;
-                final int viewTargetY = (int) y - 20;
-                final int viewTargetBottom = (int) x + 40;
-                final int viewTargetRight = (int) y + 40;
-
-                Rect targetFocusRect = new Rect(viewTargetX, viewTargetY, viewTargetBottom, viewTargetRight);
+                // spanning (-20, -20) to (40, 40). Any failure here is ignored.
+                Rect targetFocusRect = new Rect(-20, -20, 40, 40);
 
                 List<Camera.Area> area = new ArrayList<>();
                 area.add(new Camera.Area(targetFocusRect, 1000));
@@ -569,16 +559,16 @@ public class CameraView extends AppCompatActivity implements Camera.PictureCallb
     public Bitmap scaleBitmap(Bitmap bm, int maxSize) {
 
         float ratio = (float)bm.getWidth()/(float)bm.getHeight();
-        int outWidth, outheight;
+        int outWidth, outHeight;
         if(ratio > 1){
             outWidth = maxSize;
-            outheight = (int)(outWidth / ratio);
+            outHeight = (int)(outWidth / ratio);
         }else{
-            outheight = maxSize;
-            outWidth = (int)(outheight * ratio);
+            outHeight = maxSize;
+            outWidth = (int)(outHeight * ratio);
         }
 
-        return Bitmap.createScaledBitmap(bm, outWidth, outheight, true);
+        return Bitmap.createScaledBitmap(bm, outWidth, outHeight, true);
     }
 
 

@@ -52,7 +52,7 @@ public class FaceValidator {
 
                 // A single face must cover at least 17% of the image. In a 750x1000 image that
                 // means 127,500 px², about 357x357.
-                if ((faceArea) < (imageArea * 17.0f / 100.0f)) {
+                if (faceArea < imageArea * 17.0f / 100.0f) {
 
                     Log.d("FACEVALID", "FACE DETECTED");
                     response.put("msg", "FACE_TOO_SMALL");
@@ -126,16 +126,16 @@ public class FaceValidator {
     public static Bitmap scaleBitmap(Bitmap bm, int maxSize) {
 
         float ratio = (float)bm.getWidth()/(float)bm.getHeight();
-        int outWidth, outheight;
+        int outWidth, outHeight;
         if(ratio > 1){
             outWidth = maxSize;
-            outheight = (int)(outWidth / ratio);
+            outHeight = (int)(outWidth / ratio);
         }else{
-            outheight = maxSize;
-            outWidth = (int)(outheight * ratio);
+            outHeight = maxSize;
+            outWidth = (int)(outHeight * ratio);
         }
 
-        return Bitmap.createScaledBitmap(bm, outWidth, outheight, true);
+        return Bitmap.createScaledBitmap(bm, outWidth, outHeight, true);
     }
 
 }

@@ -12,8 +12,6 @@ import com.google.android.gms.vision.text.TextRecognizer;
 
 public class TextDetector {
 
-	private static boolean initialized = false;
-	
 	public static boolean hasText(Context activityContext, Bitmap bm){
 		boolean hasText = false;
 		try{
@@ -26,18 +24,12 @@ public class TextDetector {
 				SparseArray<TextBlock> textBlocks = textRecognizer.detect(frame);
 				textRecognizer.release();
 
-				String blocks = "";
-				String lines = "";
 				String words = "";
-				int indexCount = 0;
 				for (int index = 0; index < textBlocks.size(); index++) {
 					//extract scanned text blocks here
 					TextBlock tBlock = textBlocks.valueAt(index);
-					blocks = blocks + tBlock.getValue() + "\n" + "\n";
 					for (Text line : tBlock.getComponents()) {
 						//extract scanned text lines here
-						lines = lines + line.getValue() + "\n";
-						++indexCount;
 						for (Text element : line.getComponents()) {
 							//extract scanned text words here
 							words = words + element.getValue() + ", ";
