@@ -88,8 +88,7 @@ public class ImageUploader {
 			}
 			Log.d("SELFLINK",selfLink);
 
-			TrustManagerFactory tmf = null;
-			tmf = TrustManagerFactory.getInstance(TrustManagerFactory
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory
 					.getDefaultAlgorithm());
 
 			tmf.init((KeyStore) null);
@@ -104,7 +103,7 @@ public class ImageUploader {
 			}
 
 			// Wrap it in X509TrustManagerExtensions
-			X509TrustManagerExtensions nxTm = new X509TrustManagerExtensions(x509Tm);
+			X509TrustManagerExtensions trustManagerExt = new X509TrustManagerExtensions(x509Tm);
 
 
 			URL url = new URL(signedURL);
@@ -119,7 +118,7 @@ public class ImageUploader {
 			urlConnection.connect();
 
 
-			verifyPins(nxTm, urlConnection, pinnedHashes);
+			verifyPins(trustManagerExt, urlConnection, pinnedHashes);
 
 			DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
 			ByteArrayOutputStream blob = new ByteArrayOutputStream();
@@ -127,12 +126,10 @@ public class ImageUploader {
 			byte[] buffer = blob.toByteArray();
 			if(publicKey != null){
 				//AES Encrypt buffer
-				KeyGenerator keyGen = null;
-				keyGen = KeyGenerator.getInstance("AES");
+				KeyGenerator keyGen = KeyGenerator.getInstance("AES");
 				keyGen.init(256);
 				Key secKey = keyGen.generateKey();
-				Cipher cipherAES = null;
-				cipherAES = Cipher.getInstance("AES/CFB/NoPadding");
+				Cipher cipherAES = Cipher.getInstance("AES/CFB/NoPadding");
 
 				cipherAES.init(Cipher.ENCRYPT_MODE, secKey);
 				//RSA ecrypt secKey
@@ -147,7 +144,7 @@ public class ImageUploader {
 
 			wr.write(buffer);
 
-			if(urlConnection.getResponseCode()!=200 && urlConnection.getResponseCode()!=202){
+			if(urlConnection.getResponseCode()!=HttpURLConnection.HTTP_OK && urlConnection.getResponseCode()!=HttpURLConnection.HTTP_ACCEPTED){
 				JSONObject error = new JSONObject();
 				error.put("status",urlConnection.getResponseCode());
 				error.put("message","unable to update image");
@@ -171,8 +168,7 @@ public class ImageUploader {
 
 		try {
 
-			TrustManagerFactory tmf = null;
-			tmf = TrustManagerFactory.getInstance(TrustManagerFactory
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory
 					.getDefaultAlgorithm());
 
 			tmf.init((KeyStore) null);
@@ -187,7 +183,7 @@ public class ImageUploader {
 			}
 
 			// Wrap it in X509TrustManagerExtensions
-			X509TrustManagerExtensions nxTm = new X509TrustManagerExtensions(x509Tm);
+			X509TrustManagerExtensions trustManagerExt = new X509TrustManagerExtensions(x509Tm);
 
 
 			URL url = new URL("https://api.docservice.example/v2/uploads/token");
@@ -200,7 +196,7 @@ public class ImageUploader {
 
 			conn.connect();
 
-			verifyPins(nxTm, conn, pinnedHashes);
+			verifyPins(trustManagerExt, conn, pinnedHashes);
 
 			JSONObject postObj =  new JSONObject();
 			postObj.put("group_id", groupId);
@@ -285,10 +281,10 @@ public class ImageUploader {
 		return newblob;
 	}
 
-	private byte [] concatBytes(byte[] block,byte[] publicKey){
-		byte[] finalbuff = new byte[publicKey.length+block.length];
+	private byte [] concatBytes(byte[] block,byte[] encryptedKey){
+		byte[] finalbuff = new byte[encryptedKey.length+block.length];
 		int j = 0;
-		for (byte b : publicKey) {
+		for (byte b : encryptedKey) {
 			finalbuff[j++] = b;
 		}
 		for (byte c : block){
@@ -318,7 +314,7 @@ public class ImageUploader {
 
 	//SSL Util Private Methods
 	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
-	private void verifyPins(X509TrustManagerExtensions nxTm, HttpsURLConnection con,
+	private void verifyPins(X509TrustManagerExtensions trustManagerExt, HttpsURLConnection con,
 							final HashMap<String, String> pins) {
 		try {
 			List<X509Certificate> trustedChain = null;
@@ -330,12 +326,12 @@ public class ImageUploader {
 			}
 			byte[] publicKey = null;
 			String pinString = null;
-			String invaildKeystring = "";
+			String peerChain = "";
 
 			boolean keyPinVerified = false;
 			String pinnedKey = null;
 
-			trustedChain = getTrustedChain(nxTm, con);
+			trustedChain = getTrustedChain(trustManagerExt, con);
 			final Set<String> keys = pins.keySet();
 			for (X509Certificate cert : trustedChain) {
 				// /!\ Extract SubjectPublicKeyInfo, not the certificate only
@@ -343,7 +339,7 @@ public class ImageUploader {
 				// Compute the pin of this cert, and check it out
 				md.update(publicKey, 0, publicKey.length);
 				pinString = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
-				invaildKeystring = invaildKeystring + "    sha256/" + pinString + " : " + cert.getSubjectDN().toString() + "\n";
+				peerChain = peerChain + "    sha256/" + pinString + " : " + cert.getSubjectDN().toString() + "\n";
 				if (keys.contains(pinString)) {
 					keyPinVerified = true;
 					pinnedKey = pins.get(pinString);
@@ -358,24 +354,24 @@ public class ImageUploader {
 					// Compute the pin of this cert, and check it out
 					md.update(publicKey, 0, publicKey.length);
 					pinString = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
-					invaildKeystring = invaildKeystring + "    sha256/" + pinString + " : " + cert.getSubjectDN().toString() + "\n";
+					peerChain = peerChain + "    sha256/" + pinString + " : " + cert.getSubjectDN().toString() + "\n";
 					if (pinnedKey.equals(pinString)) {
 						return;
 					}
 				}
 				throw new SSLPeerUnverifiedException("Certificate pinning failure\n"
-						+ "  Peer certificate chain:\n" + invaildKeystring);
+						+ "  Peer certificate chain:\n" + peerChain);
 			}
 
 			throw new SSLPeerUnverifiedException("Certificate pinning failure\n"
-					+ "  Peer certificate chain:\n" + invaildKeystring);
+					+ "  Peer certificate chain:\n" + peerChain);
 		} catch (Exception e) {
 			throw sneakyThrow(e);
 		}
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
-	private List<X509Certificate> getTrustedChain(X509TrustManagerExtensions nxTm, HttpsURLConnection con) {
+	private List<X509Certificate> getTrustedChain(X509TrustManagerExtensions trustManagerExt, HttpsURLConnection con) {
 		try {
 			List<X509Certificate> certChain = null;
 
@@ -385,7 +381,7 @@ public class ImageUploader {
 				certs = con.getServerCertificates();
 				x509certs = Arrays.copyOf(certs, certs.length, X509Certificate[].class);
 
-				certChain = nxTm.checkServerTrusted(x509certs, "RSA", con.getURL().getHost());
+				certChain = trustManagerExt.checkServerTrusted(x509certs, "RSA", con.getURL().getHost());
 
 			} catch (CertificateException e) {
 				throw new SSLException(e);

@@ -13,11 +13,10 @@ public class PrefsStore {
 
 
     /**
-     * Writes synchronously with commit() to the "RFTDATA" preferences file. Mode 0 is
-     * MODE_PRIVATE.
+     * Writes synchronously with commit() to the private "RFTDATA" preferences file.
      */
     public static void saveFlag(Context c, String key, boolean val){
-        prefs = c.getSharedPreferences("RFTDATA", 0);
+        prefs = c.getSharedPreferences("RFTDATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, val);
         editor.commit();

@@ -40,7 +40,7 @@ public class RFTSdk extends Application {
         }
 
         // Request camera access at runtime if it has not been granted yet
-        if (ContextCompat.checkSelfPermission(act, Manifest.permission.CAMERA) == -1) {
+        if (ContextCompat.checkSelfPermission(act, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(act, new String[]{Manifest.permission.CAMERA}, 0
             );
         }
@@ -78,9 +78,7 @@ public class RFTSdk extends Application {
 
     public JSONObject UploadImage(String token, String docType, String clientId, String sellerCode,Bitmap bitmapImage){
 
-        ImageUploader uploader = new ImageUploader(clientId, sellerCode);
-        JSONObject response = uploader.uploadImage(token, docType, bitmapImage);
-        return response;
+        return new ImageUploader(clientId, sellerCode).uploadImage(token, docType, bitmapImage);
     }
 
 }
